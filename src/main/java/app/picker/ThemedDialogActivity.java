@@ -1,0 +1,20 @@
+package app.picker;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import bootstrap.NativeLoader;
+
+public class ThemedDialogActivity extends AppCompatActivity {
+
+    static {
+        NativeLoader.load();
+    }
+
+    @Override
+    public void setContentView(int resId) {
+        super.setContentView(resId);
+        // Full width, height wrapping the content.
+        getWindow().setLayout(-1, -2);
+    }
+
+}

@@ -1,0 +1,22 @@
+package vsys.iota;
+
+import android.content.Context;
+
+import platform.BaseApplication;
+import support.ContextSetup;
+
+public class App extends BaseApplication {
+
+  @Override
+  public void attachBaseContext(Context base) {
+    super.attachBaseContext(base);
+    // Runs after super.attachBaseContext, so the base context is already attached when setup
+    // starts.
+    ContextSetup.install(this);
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+  }
+}

@@ -1,0 +1,30 @@
+package vsys.iota;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Bundle;
+
+import ui.PermissionActivity;
+
+public class InvokePermission extends PermissionActivity {
+
+  /**
+   * Only a result of 0 sets RESULT_OK and finishes; any other value leaves this screen open.
+   */
+  private void onPermissionResult(Integer i) {
+    if( i == 0 )
+    {
+      setResult(Activity.RESULT_OK);
+      finish();
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    InvokePermission root = this;
+    askPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        root::onPermissionResult);
+  }
+}
