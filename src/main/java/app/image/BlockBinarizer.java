@@ -1,7 +1,10 @@
 package app.image;
 
-import barcode.Binarizer;
-import barcode.ImageSource;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Local block thresholding for images of at least 40x40; smaller images use the global binarizer.
@@ -12,33 +15,33 @@ import barcode.ImageSource;
  * 4. Average the thresholds over the surrounding 5x5 blocks
  * 5. Apply the averaged thresholds to produce the binary image
  */
-public final class BlockBinarizer extends GlobalBinarizer {
+public final class BlockBinarizer extends GlobalHistogramBinarizer {
 
-    public BlockBinarizer(ImageSource source) {
+    public BlockBinarizer(LuminanceSource source) {
         super(source);
     }
 
     @Override
-    public Binarizer createBinarizer(ImageSource source) {
+    public Binarizer createBinarizer(LuminanceSource source) {
         return new BlockBinarizer(source);
     }
 
     private BitMatrix cachedMatrix;
 
     @Override
-    public BitMatrix getBitMatrix() {
+    public BitMatrix getBlackMatrix() throws NotFoundException {
         // The result is computed once per instance and returned again on later calls.
         if (cachedMatrix != null) {
             return cachedMatrix;
         }
-        ImageSource src = getLuminanceSource();
+        LuminanceSource src = getLuminanceSource();
         int width = src.getWidth();
         int height = src.getHeight();
 
         // Below 40 pixels there would be fewer than 5 blocks, so the 5x5 averaging window in
         // thresholdBlocks could not fit.
         if (width < 40 || height < 40) {
-            cachedMatrix = super.getBitMatrix();
+            cachedMatrix = super.getBlackMatrix();
             return cachedMatrix;
         }
 

@@ -1,6 +1,6 @@
 package app.image;
 
-import barcode.DecodeHint;
+import com.google.zxing.DecodeHintType;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -15,10 +15,10 @@ public final class EncodingDetector {
     /**
      * Guesses the character encoding of the given bytes, unless the hints name one.
      */
-    public static String detectEncoding(byte[] data, Map<DecodeHint, ?> hints) {
+    public static String detectEncoding(byte[] data, Map<DecodeHintType, ?> hints) {
         // A character-set hint always wins and is returned as its string form.
-        if (hints != null && hints.containsKey(DecodeHint.CHARACTER_SET)) {
-            return hints.get(DecodeHint.CHARACTER_SET).toString();
+        if (hints != null && hints.containsKey(DecodeHintType.CHARACTER_SET)) {
+            return hints.get(DecodeHintType.CHARACTER_SET).toString();
         }
         int length = data.length;
         // A UTF-8 byte order mark only counts when at least one byte follows it.

@@ -3,7 +3,7 @@ package vsys.iota;
 import android.content.Context;
 
 import platform.BaseApplication;
-import support.ContextSetup;
+import androidx.multidex.MultiDex;
 
 public class App extends BaseApplication {
 
@@ -12,7 +12,7 @@ public class App extends BaseApplication {
     super.attachBaseContext(base);
     // Runs after super.attachBaseContext, so the base context is already attached when setup
     // starts.
-    ContextSetup.install(this);
+    MultiDex.install(this);
   }
 
   @Override

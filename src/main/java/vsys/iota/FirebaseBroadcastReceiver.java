@@ -7,9 +7,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import receiver.BaseReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public class FirebaseBroadcastReceiver extends BaseReceiver {
+public class FirebaseBroadcastReceiver extends WakefulBroadcastReceiver {
     Context context;
     
     @Override
@@ -36,6 +36,6 @@ public class FirebaseBroadcastReceiver extends BaseReceiver {
     }
 
     private static void finishIntent(Intent intent) {
-        BaseReceiver.completeIntent(intent);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

@@ -66,8 +66,8 @@ public class FirebaseReceiver extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
     prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-    // useTts is always true here, so the notification text always carries the "TTS: " prefix.
-    useTts = true;
+    // The notification text carries the "TTS: " prefix only while notify_speak is on.
+    useTts = prefs.getBoolean("notify_speak", false);
     Log.d(getPackageName(), "TTS: " + useTts);
     Log.d(getPackageName(), "From: " + remoteMessage.w());
 

@@ -8,10 +8,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import barcode.CodeFormat;
-import barcode.DetectedPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import callback.PairCallback;
 
@@ -27,19 +31,13 @@ import javax.net.ssl.HttpsURLConnection;
 
 import link.LinkOpener;
 
-import scanner.FormatDecoderFactory;
-import scanner.ScanCallback;
-import scanner.ScanResult;
-
-import ui.ToolbarActivity;
-
 import util.MainThread;
 
 /**
  * Scans one QR code, checks its link on a worker thread, then returns it to the caller or opens
  * it.
  */
-public class ScanQRActivity extends ToolbarActivity {
+public class ScanQRActivity extends AppCompatActivity {
     private ScanQrBinding binding;
     private String lastResult;
 
@@ -86,7 +84,7 @@ public class ScanQRActivity extends ToolbarActivity {
         }
     }
 
-    private final ScanCallback resultCallback = new ScanCallback() {
+    private final BarcodeCallback resultCallback = new BarcodeCallback() {
         // A valid code goes back to the caller as EXTRA_TEXT; any other content is opened with
         // LinkOpener instead.
         private void finishWithResult(Boolean result, String content) {
@@ -107,7 +105,7 @@ public class ScanQRActivity extends ToolbarActivity {
             MainThread.run( (() -> finishWithResult(result, content)) );
         }
         @Override
-        public void onScan(ScanResult result) {
+        public void barcodeResult(BarcodeResult result) {
             // Skips null text and a repeat of the last accepted text, so one code starts only one
             // check.
             if( result.getText() == null || result.getText().equals(lastResult) ) {
@@ -122,7 +120,7 @@ public class ScanQRActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onPoints(List<DetectedPoint> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
         }
     };
@@ -130,12 +128,12 @@ public class ScanQRActivity extends ToolbarActivity {
     private void startScanner() {
         binding.scannerView.setVisibility(View.VISIBLE);
         // Restricts decoding to QR codes.
-        List<CodeFormat> formats = Collections.singletonList(CodeFormat.QR_CODE);
+        List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
 
-        binding.scannerView.getBarcodeView().setDecoderFactory(new FormatDecoderFactory(formats));
-        binding.scannerView.applyIntent(getIntent());
+        binding.scannerView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
+        binding.scannerView.initializeFromIntent(getIntent());
         binding.scannerView.setStatusText(null);
-        binding.scannerView.startDecoding(resultCallback);
+        binding.scannerView.decodeContinuous(resultCallback);
         binding.scannerView.resume();
     }
 
@@ -185,8 +183,8 @@ public class ScanQRActivity extends ToolbarActivity {
 
         binding = ScanQrBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        setToolbar(binding.toolbar);
-        getBar().setHomeButtonShown(true);
+        setSupportActionBar(binding.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Camera and storage read access must both be granted before the scanner starts.

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import geo.LocationResult;
 import geo.LocationService;
 
-import utils.JsonUtils;
+import json.JsonUtils;
 
 import storage.AppStorage;
 
@@ -95,6 +95,13 @@ public class AddCustomLocationDialog extends DialogActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutIds.addLocationLayout);
         locationButton = this.findViewById(ViewIds.locationRequestButton);
+        locationResult = (location, found) -> {
+            progressDialog.dismiss();
+            if (location == null) return;
+            ((EditText) this.findViewById(ViewIds.addressInput)).setText(found);
+            ((EditText) this.findViewById(ViewIds.longitudeInput)).setText(String.valueOf(location.getLongitude()));
+            ((EditText) this.findViewById(ViewIds.latitudeInput)).setText(String.valueOf(location.getLatitude()));
+        };
         Intent intent = this.getIntent();
         String lonLat = null, address = null, label = null, isEdit = null;
         if (intent != null) {

@@ -35,7 +35,7 @@ import geo.LocationResult;
 
 import recycler.PickerAdapter;
 
-import utils.JsonUtils;
+import json.JsonUtils;
 
 import receiver.LocationReceiver;
 
@@ -172,6 +172,13 @@ public class LocationPickerDialog extends ThemedDialogActivity {
         this.setContentView(LayoutIds.locationPickerLayout);
         this.setTitle(this.getString(StringIds.title));
         actionButton = this.findViewById(ViewIds.actionButton);
+        locationResult = (location, address) -> {
+            progressDialog.dismiss();
+            if (location == null) return;
+            JSONObject found = JsonUtils.withValue(new JSONObject(), "address", address);
+            JsonUtils.withValue(found, "longitude", String.valueOf(location.getLongitude()));
+            selectLocation(JsonUtils.withValue(found, "latitude", String.valueOf(location.getLatitude())), actionButton);
+        };
         recyclerView = this.findViewById(ViewIds.locationRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.findViewById(ViewIds.addLocationButton).setOnClickListener(this::openAddLocation);

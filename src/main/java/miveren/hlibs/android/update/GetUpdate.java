@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.picker.DialogActivity;
 
-import i7.LayoutIds;
-import i7.StringIds;
-import i7.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +28,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 
-import n7.PathHelper;
-import n7.StorageHelper;
-import n7.StorageUtils;
+import storage.AppStorage;
+import storage.StorageHelper;
+import storage.StorageUtils;
 import n7.TaskRunner;
 
 import v7.UpdateDownloader;
@@ -88,7 +88,7 @@ public class GetUpdate extends DialogActivity {
 	private void onDownloadClick(String updateUrl, View view)
 	{
 		findViewById(ViewIds.actionButton).setVisibility(View.GONE);
-        File cache=new File(new PathHelper(this).getPath("download.apk"));
+        File cache=new File(new AppStorage(this).getFilePath("download.apk"));
 		if(cache.exists()){
 			TaskRunner.runInBackground(() -> installFromCache(cache));
 		}else{
@@ -97,8 +97,8 @@ public class GetUpdate extends DialogActivity {
 			pb.setVisibility(View.VISIBLE);
 			String downloadDir="";
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
-				&& StorageHelper.getStorageMode(this) == 0) {
-				downloadDir = StorageHelper.getStoragePath(this);
+				&& StorageHelper.getPrefixIndex(this) == 0) {
+				downloadDir = StorageHelper.getPrefix(this);
 				//Prepare dir for oldest android version!
 				if ("".equals(downloadDir)) {
 					Toast.makeText(this, "With android 6.0 and oldest you need a sdcard or intenal storage to download file!", Toast.LENGTH_LONG).show();
@@ -108,7 +108,7 @@ public class GetUpdate extends DialogActivity {
 			}
 			final String finalDownloadDir;
 			if ("".equals(downloadDir)) {
-				finalDownloadDir = StorageHelper.getStoragePath(this)+"download_cache";
+				finalDownloadDir = StorageHelper.getPrefix(this)+"download_cache";
 			} else {
 				finalDownloadDir = downloadDir+"/download_cache";
 			}
@@ -154,15 +154,15 @@ public class GetUpdate extends DialogActivity {
 			File f=new File(file);
 			if(f.exists()){
 				Runnable taskChange;
-				if (StorageHelper.getStorageMode(this) == 0) {
-					String downloadDir = StorageHelper.getStoragePath(this);
+				if (StorageHelper.getPrefixIndex(this) == 0) {
+					String downloadDir = StorageHelper.getPrefix(this);
 					File default_ = new File(downloadDir+"/download.apk");
 					if (!f.renameTo(default_)) {
 						Log.w(getPackageName(), "Move failed!");
 					}
 					taskChange = () -> installRenamedDefault(default_);
 				} else {
-					File rename = new File(new PathHelper(this).getPath("download")+".apk");
+					File rename = new File(new AppStorage(this).getFilePath("download")+".apk");
 					if (!f.renameTo(rename)) {
 						Log.w(getPackageName(), "Move failed!");
 					}

@@ -1,0 +1,5 @@
+package callback;
+
+public interface SingleCallback<T> {
+    void invoke(T value);
+}

@@ -1,0 +1,8 @@
+package n7;
+
+public class TaskRunner {
+
+    public static void runInBackground(Runnable task) {
+        new Thread(task).start();
+    }
+}
