@@ -127,11 +127,12 @@ public class ScanQRActivity extends AppCompatActivity {
 
     private void startScanner() {
         binding.scannerView.setVisibility(View.VISIBLE);
+        // Set before the QR-only factory, since it replaces the decoder factory with the intent's.
+        binding.scannerView.initializeFromIntent(getIntent());
         // Restricts decoding to QR codes.
         List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
 
         binding.scannerView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
-        binding.scannerView.initializeFromIntent(getIntent());
         binding.scannerView.setStatusText(null);
         binding.scannerView.decodeContinuous(resultCallback);
         binding.scannerView.resume();
