@@ -27,8 +27,16 @@ public class LocationService extends IntentService {
     public static final int SUCCESS = 0;
     public static final int FAILURE = 1;
 
+    private Geocoder geocoder;
+
     public LocationService() {
         super("LocationService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        geocoder = new Geocoder(this, Locale.getDefault());
     }
 
     @Override
@@ -66,8 +74,7 @@ public class LocationService extends IntentService {
      */
     private String findAddress(Location location) {
         try {
-            List<Address> addresses = new Geocoder(this, Locale.getDefault())
-                    .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses == null || addresses.isEmpty()) {
                 return "";
             }

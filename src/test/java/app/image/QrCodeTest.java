@@ -1,17 +1,11 @@
 package app.image;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.LuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.*;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
 import org.junit.Test;
 
@@ -22,10 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Collections;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 
 import vsys.iota.ScanQRActivity;
 
@@ -79,22 +70,15 @@ public class QrCodeTest {
         return context;
     }
 
-    /** Answers each path of routes with its status and Location, /n/K with 302 to /n/K+1, others with 200. */
-    private static void serve(HttpServer server, String base, String... routes) {
+    /** Answers /NNN/rest with status NNN and Location base/rest, /n/K with 302 to base/n/K+1, others with 200. */
+    private static void serve(HttpServer server, String base) {
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            int status = 200;
-            for (int i = 0; i < routes.length; i += 3) {
-                if (routes[i].equals(path)) {
-                    status = Integer.parseInt(routes[i + 1]);
-                    exchange.getResponseHeaders().add("Location", routes[i + 2]);
-                }
+            String[] path = exchange.getRequestURI().getPath().split("/", 3);
+            boolean loop = path[1].equals("n"), redirect = path[1].matches("\\d{3}");
+            if (loop || redirect) {
+                exchange.getResponseHeaders().add("Location", base + (loop ? "/n/" + (Integer.parseInt(path[2]) + 1) : "/" + path[2]));
             }
-            if (path.startsWith("/n/")) {
-                status = 302;
-                exchange.getResponseHeaders().add("Location", base + "/n/" + (Integer.parseInt(path.substring(3)) + 1));
-            }
-            exchange.sendResponseHeaders(status, -1);
+            exchange.sendResponseHeaders(loop ? 302 : redirect ? Integer.parseInt(path[1]) : 200, -1);
             exchange.close();
         });
         server.start();
@@ -107,15 +91,14 @@ public class QrCodeTest {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(context));
         String secure = "https://127.0.0.1:" + https.getAddress().getPort();
-        serve(https, secure, "/a", "301", secure + "/b", "/b", "302", secure + "/c", "/c", "307", secure + "/d",
-                "/e", "308", secure + "/d");
+        serve(https, secure);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve(http, "", "/short", "302", secure + "/d");
+        serve(http, secure);
         try {
-            assertEquals(secure + "/d", ScanQRActivity.followRedirects(secure + "/a"));
-            assertEquals(secure + "/e", ScanQRActivity.followRedirects(secure + "/e"));
+            assertEquals(secure + "/end", ScanQRActivity.followRedirects(secure + "/301/302/307/end"));
+            assertEquals(secure + "/308/end", ScanQRActivity.followRedirects(secure + "/308/end"));
             assertEquals(secure + "/n/11", ScanQRActivity.followRedirects(secure + "/n/0"));
-            assertEquals(secure + "/d", ScanQRActivity.followRedirects("http://127.0.0.1:" + http.getAddress().getPort() + "/short"));
+            assertEquals(secure + "/end", ScanQRActivity.followRedirects("http://127.0.0.1:" + http.getAddress().getPort() + "/302/end"));
         } finally {
             https.stop(0);
             http.stop(0);

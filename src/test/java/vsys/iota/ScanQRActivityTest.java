@@ -7,15 +7,11 @@ import android.os.Handler;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,7 +50,7 @@ public class ScanQRActivityTest {
         ScanQRActivity activity = grantedScanner();
         assertEquals(Collections.singletonList(BarcodeFormat.QR_CODE), formats(activity));
         scan(activity, "https://scanhub.example/p/1");
-        Dart.waitFor(activity::isFinishing);
+        Idle.until(activity::isFinishing);
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("https://scanhub.example/p/1", shadow.getResultIntent().getStringExtra(Intent.EXTRA_TEXT));
@@ -65,12 +61,11 @@ public class ScanQRActivityTest {
         ScanQRActivity activity = grantedScanner();
         scan(activity, "hello");
         scan(activity, "hello");
-        Dart.waitFor(activity::isFinishing);
+        Idle.until(activity::isFinishing);
         Thread.sleep(200);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("hello", opened.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " hello", opened.getAction() + " " + opened.getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
@@ -79,8 +74,7 @@ public class ScanQRActivityTest {
     public void scannerStartsOncePermissionsReturn() {
         ScanQRActivity activity = Robolectric.buildActivity(ScanQRActivity.class).setup().get();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(InvokePermission.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals(1001, asked.requestCode);
+        assertEquals(InvokePermission.class.getName() + 1001, asked.intent.getComponent().getClassName() + asked.requestCode);
         assertNull(formats(activity));
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertEquals(Collections.singletonList(BarcodeFormat.QR_CODE), formats(activity));

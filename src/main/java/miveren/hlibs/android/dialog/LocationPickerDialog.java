@@ -122,7 +122,7 @@ public class LocationPickerDialog extends ThemedDialogActivity {
                 } catch (JSONException ignored) {
                 }
             }
-            locationAdapter = new PickerAdapter<>(this, items, LayoutIds.locationItemLayout, this::bindLocationItem, (item) -> deleteLocation(allLocations, appStorage, item));
+            locationAdapter = new PickerAdapter<>(this, items, LayoutIds.locationItemLayout, this::bindLocationItem, (item) -> deleteLocation(appStorage.readJsonObject("custom_locations"), appStorage, item));
             locationAdapter.attachTo(recyclerView);
         } else {
             locationAdapter.items.clear();

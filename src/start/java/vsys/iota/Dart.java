@@ -1,19 +1,14 @@
 package vsys.iota;
 
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import channel.CallChannel;
 import channel.ChannelCall;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** The Dart side's part: sends a call on "vsys.iota.main" as Flutter does and keeps the replies. */
+/** The Dart side's part, for the start command and the tests: sends a call on "vsys.iota.main" as Flutter does and keeps the replies. */
 public class Dart implements CallChannel.Reply {
     public final List<Object> replies = new ArrayList<>();
     public boolean notImplemented;
@@ -36,13 +31,5 @@ public class Dart implements CallChannel.Reply {
     @Override
     public void notImplemented() {
         notImplemented = true;
-    }
-
-    /** Runs the main looper until done holds, for work that other threads hand back to it. */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
