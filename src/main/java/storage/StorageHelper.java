@@ -28,7 +28,8 @@ public class StorageHelper {
     }
 
     public static String getPrefix(Context context) {
-        return prefs(context).getString("path", getPaths(context).optString(0));
+        String saved = prefs(context).getString("path", null);
+        return saved != null ? saved : getPaths(context).optString(0);
     }
 
     public static int getPrefixIndex(Context context) {
