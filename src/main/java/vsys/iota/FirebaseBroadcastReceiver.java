@@ -20,13 +20,12 @@ public class FirebaseBroadcastReceiver extends WakefulBroadcastReceiver {
         // toggles notification speech.
         SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         boolean notifySpeak = prefs.getBoolean("notify_speak", false);
-        if (extras != null && notifySpeak) {
+        // A message without a body has nothing to speak.
+        if (extras != null && notifySpeak && extras.get("gcm.notification.body") != null) {
             Intent serviceIntent = new Intent(context, TTSService.class);
-            // The body extra must be present, because toString is called on it directly.
             serviceIntent.putExtra(Intent.EXTRA_TEXT, extras.get("gcm.notification.body").toString());
-            // Above API 26 the service is started in the foreground; API 26 itself uses
-            // startService.
-            if(Build.VERSION.SDK_INT > 26)
+            // From API 26 on, a background app may start the service only in the foreground.
+            if(Build.VERSION.SDK_INT >= 26)
                 context.startForegroundService(serviceIntent);
             else
                 context.startService(serviceIntent);

@@ -62,16 +62,15 @@ public class MainActivity extends FlutterActivity {
     SharedPreferences prefs;
 
     /**
-     * The callback runs only when the token fetch succeeds; on failure the Flutter call gets no
-     * reply.
+     * The callback runs whether or not the token fetch succeeds; on failure the Flutter call gets
+     * the last token known, or null.
      */
     private void fetchTokenThen(Runnable thenCallback) {
         MainActivity self = this;
         FirebaseMessaging.f().i().addCompleteListener(task -> {
-            if (!task.isSuccessful()) {
-                return;
+            if (task.isSuccessful()) {
+                self.fireBaseToken = (String) task.getResult();
             }
-            self.fireBaseToken = (String) task.getResult();
             thenCallback.run();
         });
     }
@@ -81,8 +80,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Every branch answers through result, except downloadLink while it asks for permission and a
-     * failed token fetch.
+     * Every branch answers through result, except downloadLink while it asks for permission.
      */
     private void handleMethodCall(ChannelCall call, CallChannel.Reply result) {
         if (call.method.equals("getFireBaseToken")) {
@@ -161,9 +159,12 @@ public class MainActivity extends FlutterActivity {
      * engine.
      */
     private void onTtsReady(int status) {
-        // Polled before the status check, so the text is dropped when initialization fails.
-        String s = ttsQueue.poll();
         if (status == TextToSpeech.SUCCESS) {
+            // Polled only once the engine works, so a failed initialization keeps the text queued.
+            String s = ttsQueue.poll();
+            if (language != null) {
+                onTtsLanguageReady(language, status);
+            }
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
@@ -172,15 +173,18 @@ public class MainActivity extends FlutterActivity {
 
                     @Override
                     public void onDone(String utteranceId) {
-                        speaking = false;
-                        if (!ttsQueue.isEmpty()) {
-                            startSpeaking();
-                        }
+                        // Called on the engine's thread; the queue is the main thread's.
+                        runOnUiThread(() -> {
+                            speaking = false;
+                            if (!ttsQueue.isEmpty()) {
+                                startSpeaking();
+                            }
+                        });
                     }
 
                     @Override
                     public void onError(String utteranceId) {
-                        speaking = false;
+                        runOnUiThread(() -> speaking = false);
                     }
                 });
             }
@@ -203,21 +207,23 @@ public class MainActivity extends FlutterActivity {
                     tts.speak(s, TextToSpeech.QUEUE_FLUSH, map);
                 }
             }
-            // Cleared as soon as the text is handed to the engine, not when speech ends, so the
-            // next enqueueSpeech starts a new engine at once.
+        } else {
             speaking = false;
         }
 
     }
     /**
-     * The flag stops a second engine from being built while one is still initializing; each call
-     * replaces tts.
+     * The flag stops a second engine from being built while one is still initializing or speaking;
+     * each call shuts down and replaces tts.
      */
     private void startSpeaking() {
         if (speaking) {
             return;
         }
         speaking = true;
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, this::onTtsReady);
     }
 
@@ -245,9 +251,8 @@ public class MainActivity extends FlutterActivity {
             count = count + 1;
         } while (file.exists());
 
-        try {
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-                new FileOutputStream(file), "utf-8"), 8192);
+        try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(file), "utf-8"), 8192)) {
             out.write(csv);
             out.close();
             Toast.makeText(this, "File " + file.getPath() + " saved!", Toast.LENGTH_LONG).show();
@@ -302,6 +307,9 @@ public class MainActivity extends FlutterActivity {
             String result = data.getStringExtra(Intent.EXTRA_TEXT);
             if(scanCallback != null)
                 scanCallback.invoke(result);
+        } else if (requestCode == 1001 && scanCallback != null) {
+            // Left without a scan: the caller gets null instead of waiting.
+            scanCallback.invoke(null);
         }
     }
 

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Queue;
 
+import util.MainThread;
+
 /**
  * Started service that speaks the EXTRA_TEXT of each start intent, building a new engine for each
  * utterance.
@@ -36,9 +38,10 @@ public class TTSService extends Service {
     }
 
     private void onTtsInit(int status) {
-        // Polled before the status check, so the text is lost if the engine fails to start.
-        String s = pendingSpeech.poll();
         if (status == TextToSpeech.SUCCESS) {
+            // Polled only once the engine works, so a failed start keeps the text queued.
+            String s = pendingSpeech.poll();
+            onTtsLanguageInit(language, status);
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
@@ -47,16 +50,19 @@ public class TTSService extends Service {
 
                     @Override
                     public void onDone(String utteranceId) {
-                        // The next queued text is started only after this utterance finishes.
-                        speaking = false;
-                        if (!pendingSpeech.isEmpty()) {
-                            startSpeaking();
-                        }
+                        // The next queued text is started only after this utterance finishes, on
+                        // the main thread, which owns the queue.
+                        MainThread.run(() -> {
+                            speaking = false;
+                            if (!pendingSpeech.isEmpty()) {
+                                startSpeaking();
+                            }
+                        });
                     }
 
                     @Override
                     public void onError(String utteranceId) {
-                        speaking = false;
+                        MainThread.run(() -> speaking = false);
                     }
                 });
             }
@@ -78,9 +84,7 @@ public class TTSService extends Service {
                     tts.speak(s, TextToSpeech.QUEUE_FLUSH, map);
                 }
             }
-
-            // Cleared right after speak, so the next onStartCommand builds a new engine without
-            // waiting for speech to end.
+        } else {
             speaking = false;
         }
     }
@@ -92,7 +96,11 @@ public class TTSService extends Service {
 
         speaking = true;
         TTSService self = this;
-        // Each call replaces tts with a new engine; onTtsInit speaks once it is ready.
+        // Each call shuts down tts and replaces it with a new engine; onTtsInit speaks once it is
+        // ready.
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, self::onTtsInit);
 
     }
@@ -119,8 +127,19 @@ public class TTSService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Expects a non-null intent that carries EXTRA_TEXT.
+        // A sticky restart brings a null intent, with nothing to speak.
+        if (intent == null) {
+            return START_STICKY;
+        }
         Log.w(this.getPackageName(), intent.getStringExtra(Intent.EXTRA_TEXT));
         pendingSpeech.add(intent.getStringExtra(Intent.EXTRA_TEXT));
         startSpeaking();

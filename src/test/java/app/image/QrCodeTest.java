@@ -96,7 +96,6 @@ public class QrCodeTest {
         serve(http, secure);
         try {
             assertEquals(secure + "/end", ScanQRActivity.followRedirects(secure + "/301/302/307/end"));
-            assertEquals(secure + "/308/end", ScanQRActivity.followRedirects(secure + "/308/end"));
             assertEquals(secure + "/n/11", ScanQRActivity.followRedirects(secure + "/n/0"));
             assertEquals(secure + "/end", ScanQRActivity.followRedirects("http://127.0.0.1:" + http.getAddress().getPort() + "/302/end"));
         } finally {

@@ -97,6 +97,7 @@ public class PickerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         assertEquals(new File(folder, ((TextView) row).getText().toString()).getPath(),
                 shadowOf(selector).getResultIntent().getStringExtra("_select_path"));
+        assertTrue(rows(Robolectric.buildActivity(FileSelector.class, intent.putExtra("_def_path", "/none")).setup().get(), R.id.fileRecyclerView).isEmpty());
     }
 
     @Test

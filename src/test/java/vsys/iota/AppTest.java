@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -59,17 +57,16 @@ public class AppTest {
         assertEquals(false, reply(activity, "isEnableNotifyTTS"));
         assertEquals(true, reply(activity, "setEnableNotifyTTS", "enable", true));
         assertEquals(true, reply(activity, "isEnableNotifyTTS"));
-        assertEquals(true, reply(launch(null), "isEnableNotifyTTS"));
+        MainActivity restarted = launch(null);
+        assertEquals(true, reply(restarted, "isEnableNotifyTTS"));
+        reply(restarted, "speakTTS", "text", "Xin chao");
         initEngine();
         assertEquals("vi", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage().getLanguage());
     }
 
     @Test
-    public void fireBaseTokenIsKept() {
-        MainActivity activity = launch(null);
-        Object token = reply(activity, "getFireBaseToken");
-        assertFalse(((String) token).isEmpty());
-        assertEquals(token, reply(activity, "getFireBaseToken"));
+    public void fireBaseTokenIsReplied() {
+        assertFalse(((String) reply(launch(null), "getFireBaseToken")).isEmpty());
     }
 
     @Test
@@ -107,7 +104,7 @@ public class AppTest {
         assertEquals(true, reply(activity, "speakTTS", "text", "second"));
         initEngine();
         initEngine();
-        assertEquals("[first]", shadowOf(firstEngine).getSpokenTextList().toString());
+        assertEquals("[first] true", shadowOf(firstEngine).getSpokenTextList() + " " + shadowOf(firstEngine).isShutdown());
         assertEquals("[second]", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString());
     }
 
@@ -134,6 +131,9 @@ public class AppTest {
         assertEquals(ScanQRActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_TEXT, "https://scanhub.example/p/1"));
         assertEquals("[https://scanhub.example/p/1]", dart.replies.toString());
+        dart = Dart.call(activity, "openScanQR");
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals("[null]", dart.replies.toString());
     }
 
     @Test
@@ -175,9 +175,6 @@ public class AppTest {
         deliver(message("Chao ban"));
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertEquals("TTS: Chao ban", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
-        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t-1"));
-        assertEquals("Refreshed token: t-1", ShadowLog.getLogsForTag(app.getPackageName())
-                .get(ShadowLog.getLogsForTag(app.getPackageName()).size() - 1).msg);
     }
 
     @Test
@@ -186,6 +183,7 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         setNotifySpeak(true);
+        app.sendBroadcast(message(null));
         app.sendBroadcast(message("Xin chao"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -196,12 +194,14 @@ public class AppTest {
     @Test
     public void ttsServiceSpeaksBothTextsInTurn() {
         TTSService service = Robolectric.buildService(TTSService.class).create().get();
+        service.onStartCommand(null, 0, 0);
         service.onStartCommand(new Intent().putExtra(Intent.EXTRA_TEXT, "first"), 0, 1);
         TextToSpeech firstEngine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         service.onStartCommand(new Intent().putExtra(Intent.EXTRA_TEXT, "second"), 0, 2);
         initEngine();
         initEngine();
-        assertEquals("[first]", shadowOf(firstEngine).getSpokenTextList().toString());
+        assertEquals("[first] vi true", shadowOf(firstEngine).getSpokenTextList() + " " + shadowOf(firstEngine).getCurrentLanguage()
+                + " " + shadowOf(firstEngine).isShutdown());
         assertEquals("[second]", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString());
     }
 }

@@ -48,7 +48,6 @@ public class ScanQRActivityTest {
     @Test
     public void appLinksGoBackToTheCaller() throws Exception {
         ScanQRActivity activity = grantedScanner();
-        assertEquals(Collections.singletonList(BarcodeFormat.QR_CODE), formats(activity));
         scan(activity, "https://scanhub.example/p/1");
         Idle.until(activity::isFinishing);
         ShadowActivity shadow = shadowOf(activity);

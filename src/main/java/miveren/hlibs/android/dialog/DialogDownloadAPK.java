@@ -2,10 +2,13 @@ package miveren.hlibs.android.dialog;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import app.picker.DialogActivity;
 
@@ -34,8 +37,13 @@ public class DialogDownloadAPK extends DialogActivity {
         }
         if (progress == 100) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(downloadedFile), "application/vnd.android.package-archive");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // From Android 7 on, a file is handed to another app only through a content URI, which
+            // older installers can't read.
+            Uri apk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", downloadedFile)
+                    : Uri.fromFile(downloadedFile);
+            intent.setDataAndType(apk, "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             DialogDownloadAPK.this.startActivity(intent);
             DialogDownloadAPK.this.finish();
         }
@@ -69,7 +77,7 @@ public class DialogDownloadAPK extends DialogActivity {
         String link = bundle.getString("link");
         String filename = bundle.getString("file_name");
         try {
-            setTitle(bundle.getString("dialog_title"));
+            setTitle(bundle.getString("dialog_title", filename));
         } catch (Exception ignored) {
             setTitle(filename);
         }

@@ -42,6 +42,7 @@ public class FileSelector extends DialogActivity {
         String defaultPath = intent.getStringExtra("_def_path");
         File defaultDir = new File(defaultPath);
         File[] files = defaultDir.listFiles();
+        if (files == null) files = new File[0];
         RecyclerView fileRecyclerView = this.findViewById(ViewIds.fileRecyclerView);
         fileRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         List<File> items = new ArrayList<>();

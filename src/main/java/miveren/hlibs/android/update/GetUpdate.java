@@ -217,6 +217,9 @@ public class GetUpdate extends DialogActivity {
 				session.commit(statusReceiver);
 				Log.w(getPackageName(), "Commit session done!");
 			} catch (IOException e) {
+				if (session != null) {
+					session.abandon();
+				}
 				throw new RuntimeException("Couldn't install package", e);
 			} catch (RuntimeException e) {
 				if (session != null) {

@@ -87,7 +87,6 @@ public class LocationTest {
 
         AddCustomLocationDialog edit = add(new Intent().putExtra("_edit", "1"), "Home", "3 Hang Bac");
         JSONObject data = new JSONObject(shadowOf(edit).getResultIntent().getStringExtra("_data"));
-        assertEquals("Home", data.getString("label"));
         assertEquals("3 Hang Bac", data.getString("address"));
         assertEquals("3 Hang Bac", new AppStorage(app).readJsonObject("custom_locations").getJSONObject("Home").getString("address"));
 

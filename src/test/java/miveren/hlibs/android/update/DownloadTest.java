@@ -2,10 +2,11 @@ package miveren.hlibs.android.update;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,7 +86,8 @@ public class DownloadTest {
             assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.downloadProgressBar)).getProgress());
             Intent view = shadowOf(dialog).getNextStartedActivity();
             assertEquals("application/vnd.android.package-archive", view.getType());
-            assertEquals(Uri.fromFile(apk), view.getData());
+            assertEquals(FileProvider.getUriForFile(dialog, "vsys.iota.fileprovider", apk), view.getData());
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         }
         DialogDownloadAPK missing = downloadDialog("/missing.apk");
         Idle.until(missing::isFinishing);
