@@ -2,10 +2,10 @@ package vsys.iota;
 
 import android.content.Context;
 
-import platform.BaseApplication;
+import io.flutter.app.FlutterApplication;
 import androidx.multidex.MultiDex;
 
-public class App extends BaseApplication {
+public class App extends FlutterApplication {
 
   @Override
   public void attachBaseContext(Context base) {

@@ -23,6 +23,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.BufferedWriter;
@@ -35,8 +37,6 @@ import java.util.Locale;
 import java.util.Queue;
 
 import callback.SingleCallback;
-import channel.CallChannel;
-import channel.ChannelCall;
 import link.LinkOpener;
 import util.FileSuffix;
 
@@ -75,19 +75,19 @@ public class MainActivity extends FlutterActivity {
         });
     }
 
-    private void replyToken(CallChannel.Reply result) {
+    private void replyToken(MethodChannel.Result result) {
         result.success(fireBaseToken);
     }
 
     /**
      * Every branch answers through result, except downloadLink while it asks for permission.
      */
-    private void handleMethodCall(ChannelCall call, CallChannel.Reply result) {
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("getFireBaseToken")) {
             MainActivity self = this;
             this.fetchTokenThen(() -> self.replyToken(result));
         } else if (call.method.equals("openLink")) {
-            String link = (String) call.argument("text");
+            String link = call.argument("text");
             LinkOpener.open(this, link);
             result.success(true);
         } else if (call.method.equals("downloadLink")) {
@@ -100,7 +100,7 @@ public class MainActivity extends FlutterActivity {
                     return;
                 }
             }
-            String link = (String) call.argument("link");
+            String link = call.argument("link");
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = Uri.parse(link);
             DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -112,11 +112,11 @@ public class MainActivity extends FlutterActivity {
             downloadManager.enqueue(request);
             result.success(true);
         } else if (call.method.equals("speakTTS")) {
-            String text = (String) call.argument("text");
+            String text = call.argument("text");
             enqueueSpeech(text);
             result.success(true);
         } else if (call.method.equals("saveCSV")) {
-            String csv = (String) call.argument("text");
+            String csv = call.argument("text");
             saveCsv(csv);
             result.success(true);
         } else if (call.method.equals("getInitParam")) {
@@ -132,7 +132,7 @@ public class MainActivity extends FlutterActivity {
         } else if (call.method.equals("isEnableNotifyTTS")) {
             result.success(MainActivity.notifySpeak);
         } else if (call.method.equals("setEnableNotifyTTS")) {
-            setNotifySpeak((Boolean) call.argument("enable"));
+            setNotifySpeak(call.argument("enable"));
             result.success(true);
         } else if (call.method.equals("clearAllNotification")) {
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -283,9 +283,8 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         // The Flutter side invokes methods through this channel name.
-        CallChannel channel = new CallChannel(flutterEngine.h().i(), this.channel);
-        MainActivity self = this;
-        channel.setHandler(self::handleMethodCall);
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channel);
+        channel.setMethodCallHandler(this::handleMethodCall);
     }
 
     /**

@@ -5,11 +5,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import channel.CallChannel;
-import channel.ChannelCall;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** The Dart side's part, for the start command and the tests: sends a call on "vsys.iota.main" as Flutter does and keeps the replies. */
-public class Dart implements CallChannel.Reply {
+public class Dart implements MethodChannel.Result {
     public final List<Object> replies = new ArrayList<>();
     public boolean notImplemented;
 
@@ -19,7 +19,7 @@ public class Dart implements CallChannel.Reply {
             arguments.put((String) namesAndValues[i], namesAndValues[i + 1]);
         }
         Dart dart = new Dart();
-        activity.getFlutterEngine().h().i().send("vsys.iota.main", new ChannelCall(method, arguments), dart);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("vsys.iota.main", new MethodCall(method, arguments), dart);
         return dart;
     }
 

@@ -1,20 +1,20 @@
-// Stand-in for Flutter's FlutterEngine (the engine can't be had here): h() is its Dart executor,
-// whose i() is the messenger that carries the Dart side's method calls.
+// Stand-in for Flutter's FlutterEngine (the engine can't be had here): its Dart executor holds the
+// messenger that carries the Dart side's method calls.
 package io.flutter.embedding.engine;
 
-import channel.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
 
-    public DartExecutor h() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 
     public static class DartExecutor {
-        private final Messenger messenger = new Messenger();
+        private final BinaryMessenger messenger = new BinaryMessenger();
 
-        public Messenger i() {
+        public BinaryMessenger getBinaryMessenger() {
             return messenger;
         }
     }

@@ -1,8 +1,8 @@
 // Stand-in for Flutter's application class (the Flutter engine can't be had here): a plain
 // Application.
-package platform;
+package io.flutter.app;
 
 import android.app.Application;
 
-public class BaseApplication extends Application {
+public class FlutterApplication extends Application {
 }
