@@ -69,14 +69,14 @@ public class FirebaseReceiver extends FirebaseMessagingService {
     // The notification text carries the "TTS: " prefix only while notify_speak is on.
     useTts = prefs.getBoolean("notify_speak", false);
     Log.d(getPackageName(), "TTS: " + useTts);
-    Log.d(getPackageName(), "From: " + remoteMessage.w());
+    Log.d(getPackageName(), "From: " + remoteMessage.getFrom());
 
     // Check if message contains a notification payload.
-    if (remoteMessage.x() != null) {
-      String notifyContent = remoteMessage.x().a();
+    if (remoteMessage.getNotification() != null) {
+      String notifyContent = remoteMessage.getNotification().getBody();
       showNotification(useTts ? "TTS: " + notifyContent : notifyContent);
       Log.d(getPackageName(),
-          "Message Notification Body: " + remoteMessage.x().a());
+          "Message Notification Body: " + remoteMessage.getNotification().getBody());
     }
   }
 

@@ -66,10 +66,9 @@ public class MainActivity extends FlutterActivity {
      * the last token known, or null.
      */
     private void fetchTokenThen(Runnable thenCallback) {
-        MainActivity self = this;
-        FirebaseMessaging.f().i().addCompleteListener(task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                self.fireBaseToken = (String) task.getResult();
+                fireBaseToken = task.getResult();
             }
             thenCallback.run();
         });
@@ -84,8 +83,7 @@ public class MainActivity extends FlutterActivity {
      */
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("getFireBaseToken")) {
-            MainActivity self = this;
-            this.fetchTokenThen(() -> self.replyToken(result));
+            fetchTokenThen(() -> replyToken(result));
         } else if (call.method.equals("openLink")) {
             String link = call.argument("text");
             LinkOpener.open(this, link);
@@ -316,7 +314,7 @@ public class MainActivity extends FlutterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FirebaseMessaging.f().u(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         // Defaults to false, so notification speech stays off until it is enabled.
         MainActivity.notifySpeak = prefs.getBoolean("notify_speak", false);

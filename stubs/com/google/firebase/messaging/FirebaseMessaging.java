@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's client (its server and Play services can't be had
-// here): f() is the instance, i() the task that gives this install's token, which the stand-in
-// makes once at random and keeps, u(boolean) turns auto-init on, which makes the token at once.
+// here): getToken() is the task that gives this install's token, which the stand-in makes once at
+// random and keeps; setAutoInitEnabled(true) makes the token at once.
 package com.google.firebase.messaging;
 
 import java.security.SecureRandom;
@@ -10,7 +10,7 @@ public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
     private String token;
 
-    public interface CompleteListener {
+    public interface OnCompleteListener {
         void onComplete(TokenTask task);
     }
 
@@ -25,21 +25,21 @@ public class FirebaseMessaging {
             return result != null;
         }
 
-        public Object getResult() {
+        public String getResult() {
             return result;
         }
 
-        public TokenTask addCompleteListener(CompleteListener listener) {
+        public TokenTask addOnCompleteListener(OnCompleteListener listener) {
             listener.onComplete(this);
             return this;
         }
     }
 
-    public static FirebaseMessaging f() {
+    public static FirebaseMessaging getInstance() {
         return instance;
     }
 
-    public synchronized TokenTask i() {
+    public synchronized TokenTask getToken() {
         if (token == null) {
             byte[] bytes = new byte[32];
             new SecureRandom().nextBytes(bytes);
@@ -48,9 +48,9 @@ public class FirebaseMessaging {
         return new TokenTask(token);
     }
 
-    public void u(boolean autoInitEnabled) {
+    public void setAutoInitEnabled(boolean autoInitEnabled) {
         if (autoInitEnabled) {
-            i();
+            getToken();
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's message: w() is the sender (extra "from"), x() the
-// notification, present when the extra gcm.notification.body is, and x().a() its body.
+// Stand-in for Firebase Cloud Messaging's message: getFrom() is the sender (extra "from"),
+// getNotification() the notification, present when the extra gcm.notification.body is.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -11,11 +11,11 @@ public class RemoteMessage {
         this.extras = extras;
     }
 
-    public String w() {
+    public String getFrom() {
         return extras.getString("from");
     }
 
-    public Notification x() {
+    public Notification getNotification() {
         String body = extras.getString("gcm.notification.body");
         return body == null ? null : new Notification(body);
     }
@@ -27,7 +27,7 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
