@@ -73,13 +73,13 @@ public class PathPickerActivity extends DialogActivity {
 
     private void bindItem(final String selected, ListAdapter.Holder holder, final Integer position, final JSONObject item) {
         final String path = JsonUtils.getString(item, "path");
-        AppCompatRadioButton radioButton = (AppCompatRadioButton) holder.itemView.findViewById(ViewIds.radio_button);
+        AppCompatRadioButton radioButton = holder.itemView.findViewById(ViewIds.radio_button);
         // The row for the current prefix starts checked.
         radioButton.setChecked(selected.equals(path));
         radioButton.setOnCheckedChangeListener((buttonView, isChecked) -> onPathToggled(item, buttonView, isChecked));
-        TextView TextView_title = (TextView) holder.itemView.findViewById(ViewIds.title);
+        TextView TextView_title = holder.itemView.findViewById(ViewIds.title);
         TextView_title.setText(JsonUtils.getString(item, "name"));
-        TextView TextView_subtitle = (TextView) holder.itemView.findViewById(ViewIds.subtitle);
+        TextView TextView_subtitle = holder.itemView.findViewById(ViewIds.subtitle);
         TextView_subtitle.setText(path);
         holder.itemView.setOnClickListener(v -> onPathClicked(item, v));
     }
@@ -110,7 +110,7 @@ public class PathPickerActivity extends DialogActivity {
             JsonUtils.putInt(item, "_path_index", i);
             list.add(item);
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(ViewIds.recycler_view);
+        RecyclerView recyclerView = findViewById(ViewIds.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new ListAdapter<JSONObject>(list, LayoutIds.item_path,
                 (holder, position, item) -> bindItem(selected, holder, position, item)));

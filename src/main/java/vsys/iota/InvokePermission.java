@@ -23,8 +23,7 @@ public class InvokePermission extends PermissionActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    InvokePermission root = this;
     askPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-        root::onPermissionResult);
+        this::onPermissionResult);
   }
 }

@@ -95,21 +95,19 @@ public class TTSService extends Service {
         }
 
         speaking = true;
-        TTSService self = this;
         // Each call shuts down tts and replaces it with a new engine; onTtsInit speaks once it is
         // ready.
         if (tts != null) {
             tts.shutdown();
         }
-        tts = new TextToSpeech(this, self::onTtsInit);
+        tts = new TextToSpeech(this, this::onTtsInit);
 
     }
 
     void initTts(String lang) {
         this.language = lang;
         if (tts == null) {
-            TTSService self = this;
-            tts = new TextToSpeech(this, (status) -> self.onTtsLanguageInit(lang, status));
+            tts = new TextToSpeech(this, (status) -> onTtsLanguageInit(lang, status));
         }
     }
 

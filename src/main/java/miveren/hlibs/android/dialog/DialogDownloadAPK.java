@@ -44,8 +44,8 @@ public class DialogDownloadAPK extends DialogActivity {
                     : Uri.fromFile(downloadedFile);
             intent.setDataAndType(apk, "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            DialogDownloadAPK.this.startActivity(intent);
-            DialogDownloadAPK.this.finish();
+            startActivity(intent);
+            finish();
         }
     }
 

@@ -92,8 +92,8 @@ public class GetUpdate extends DialogActivity {
 		if(cache.exists()){
 			TaskRunner.runInBackground(() -> installFromCache(cache));
 		}else{
-			final ProgressBar pb=(ProgressBar)findViewById(ViewIds.progressBar);
-			final AppCompatTextView info=(AppCompatTextView)findViewById(ViewIds.progressText);
+			final ProgressBar pb=findViewById(ViewIds.progressBar);
+			final AppCompatTextView info=findViewById(ViewIds.progressText);
 			pb.setVisibility(View.VISIBLE);
 			String downloadDir="";
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
@@ -179,7 +179,7 @@ public class GetUpdate extends DialogActivity {
 
 	private void showRetry()
 	{
-		Button p=(Button)findViewById(ViewIds.actionButton);
+		Button p=findViewById(ViewIds.actionButton);
 		p.setVisibility(View.VISIBLE);
 		p.setText(StringIds.retry);
 		Toast.makeText(this, StringIds.downloadFailed, 1).show();
