@@ -1,7 +1,6 @@
 package utils;
 
 import callback.PairCallback;
-import v7.UpdateDownloader;
 
 /**
  * Downloads a URL to a file on UpdateDownloader's loop; progress gets the percent and whether the

@@ -31,9 +31,9 @@ import java.lang.reflect.Method;
 import storage.AppStorage;
 import storage.StorageHelper;
 import storage.StorageUtils;
-import n7.TaskRunner;
+import util.TaskRunner;
 
-import v7.UpdateDownloader;
+import utils.UpdateDownloader;
 
 public class GetUpdate extends DialogActivity {
 	public String versionName;

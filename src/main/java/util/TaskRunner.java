@@ -1,4 +1,4 @@
-package n7;
+package util;
 
 public class TaskRunner {
 

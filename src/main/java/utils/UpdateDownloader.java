@@ -1,4 +1,4 @@
-package v7;
+package utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
