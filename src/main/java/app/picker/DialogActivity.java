@@ -2,6 +2,7 @@ package app.picker;
 
 import android.app.Activity;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 public class DialogActivity extends Activity {
@@ -10,7 +11,7 @@ public class DialogActivity extends Activity {
     public void setContentView(int resId) {
         super.setContentView(resId);
         // Full width, height wrapping the content.
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Either way a touch outside the window does not close the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

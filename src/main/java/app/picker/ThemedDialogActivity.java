@@ -1,5 +1,7 @@
 package app.picker;
 
+import android.view.ViewGroup;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import bootstrap.NativeLoader;
@@ -14,7 +16,7 @@ public class ThemedDialogActivity extends AppCompatActivity {
     public void setContentView(int resId) {
         super.setContentView(resId);
         // Full width, height wrapping the content.
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
 }

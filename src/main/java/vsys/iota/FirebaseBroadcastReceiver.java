@@ -25,7 +25,7 @@ public class FirebaseBroadcastReceiver extends WakefulBroadcastReceiver {
             Intent serviceIntent = new Intent(context, TTSService.class);
             serviceIntent.putExtra(Intent.EXTRA_TEXT, extras.get("gcm.notification.body").toString());
             // From API 26 on, a background app may start the service only in the foreground.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.startForegroundService(serviceIntent);
             else
                 context.startService(serviceIntent);

@@ -182,7 +182,7 @@ public class GetUpdate extends DialogActivity {
 		Button p=findViewById(ViewIds.actionButton);
 		p.setVisibility(View.VISIBLE);
 		p.setText(StringIds.retry);
-		Toast.makeText(this, StringIds.downloadFailed, 1).show();
+		Toast.makeText(this, StringIds.downloadFailed, Toast.LENGTH_LONG).show();
 	}
 	
 	private void onDownloadFailed() {
