@@ -22,7 +22,7 @@ public final class EncodingDetector {
         }
         int length = data.length;
         // A UTF-8 byte order mark only counts when at least one byte follows it.
-        int requireLength = data.length > 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF ? 1 : 0;
+        int hasUtf8Bom = data.length > 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF ? 1 : 0;
         int canBeISO88591 = 1;
         int canBeShiftJIS = 1;
         int canBeUTF8 = 1;
@@ -119,7 +119,7 @@ public final class EncodingDetector {
             canBeShiftJIS = 0;
         }
         // Pure ASCII is never reported as UTF-8 here unless it carries the mark.
-        if (canBeUTF8 != 0 && (requireLength != 0 || utf2BytesChars + utf3BytesChars + utf4BytesChars > 0)) {
+        if (canBeUTF8 != 0 && (hasUtf8Bom != 0 || utf2BytesChars + utf3BytesChars + utf4BytesChars > 0)) {
             return "UTF8";
         }
         if (canBeShiftJIS != 0 && (usesShiftJis || sjisMaxKatakanaWordLength >= 3 || sjisMaxDoubleBytesWordLength >= 3)) {

@@ -11,8 +11,8 @@ public class InvokePermission extends PermissionActivity {
   /**
    * Only a result of 0 sets RESULT_OK and finishes; any other value leaves this screen open.
    */
-  private void onPermissionResult(Integer i) {
-    if( i == 0 )
+  private void onPermissionResult(Integer refused) {
+    if( refused == 0 )
     {
       setResult(Activity.RESULT_OK);
       finish();

@@ -104,8 +104,8 @@ public class MainActivity extends FlutterActivity {
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle("Download QR");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            String link0 = "iotabot" + FileSuffix.next() + ".jpg";
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, link0);
+            String fileName = "iotabot" + FileSuffix.next() + ".jpg";
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
             downloadManager.enqueue(request);
             result.success(true);

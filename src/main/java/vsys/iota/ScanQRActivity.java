@@ -150,8 +150,8 @@ public class ScanQRActivity extends AppCompatActivity {
                 valid = location.startsWith("https://scanhub.example/");
                 callback.invoke(valid, location);
                 return;
-            }catch( Exception ignored ) {
-                ignored.printStackTrace();
+            }catch( Exception e ) {
+                e.printStackTrace();
                 valid = false;
             }
         } else {

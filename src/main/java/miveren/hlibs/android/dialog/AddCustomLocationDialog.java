@@ -48,7 +48,7 @@ public class AddCustomLocationDialog extends DialogActivity {
         return dialog.locationResult;
     }
 
-    private void requestLocation(View location) {
+    private void requestLocation(View button) {
         progressDialog = ProgressDialog.show(this,  this.getString(StringIds.progressTitle),
                 this.getString(StringIds.progressMessage), true);
         progressDialog.show();

@@ -28,7 +28,7 @@ public class FileSelector extends DialogActivity {
         finish();
     }
 
-    private void bindFileItem(ListAdapter.Holder holder, Integer integer, File file) {
+    private void bindFileItem(ListAdapter.Holder holder, Integer position, File file) {
         ((TextView) holder.itemView.findViewById(ViewIds.fileNameText)).setText(file.getName());
         holder.itemView.setOnClickListener(v -> onFileSelected(file, v));
     }

@@ -95,7 +95,7 @@ public class LocationPickerDialog extends ThemedDialogActivity {
         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
     }
 
-    private void requestLocation(View address) {
+    private void requestLocation(View button) {
         progressDialog = ProgressDialog.show(this, this.getString(StringIds.progressTitle),
                 this.getString(StringIds.progressMessage), true);
         progressDialog.show();

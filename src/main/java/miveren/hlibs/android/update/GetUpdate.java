@@ -54,10 +54,10 @@ public class GetUpdate extends DialogActivity {
 	}
 	
 	@Override
-	public void onNewIntent(Intent int1)
+	public void onNewIntent(Intent intent)
 	{
-		Bundle extras = int1.getExtras();
-		if(ACTION_INSTALL_COMPLETE.equals(int1.getAction())){
+		Bundle extras = intent.getExtras();
+		if(ACTION_INSTALL_COMPLETE.equals(intent.getAction())){
 			int status = extras.getInt(PackageInstaller.EXTRA_STATUS);
 			String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
 			switch (status) {
